@@ -22,8 +22,12 @@ class ChargePluginTest {
             properties.setProperty(parameters[i], parameters[i + 1]);
         }
         plugin.setParameters(properties);
-        plugin.setMolecule(new Molecule(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smiles)));
+        plugin.setMolecule(molecule(smiles));
         return plugin;
+    }
+
+    private static Molecule molecule(String smiles) throws Exception {
+        return new Molecule(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smiles));
     }
 
     private static String resultString(ChargePlugin plugin, String type, int atom) throws PluginException {
@@ -124,7 +128,7 @@ class ChargePluginTest {
     @Test
     void licenceIsCheckedOutsideSingleMode() throws Exception {
         ChargePlugin plugin = new ChargePlugin();
-        plugin.setMolecule(new Molecule(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles("CC(=O)O")));
+        plugin.setMolecule(molecule("CC(=O)O"));
         assertFalse(plugin.isLicensed());
         assertThrows(LicenseException.class, plugin::run);
     }
