@@ -220,9 +220,7 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
      * @param atomi atom index
      */
     public int getFormalCharge(int atomi) {
-        // The index goes straight into the calculation molecule without the getAtomIndex mapping
-        // the other getters use.
-        return charge.getMolecule().getAtom(atomi).getCharge();
+        return charge.getMolecule().getAtom(getAtomIndex(atomi)).getCharge();
     }
 
     /**
